@@ -376,12 +376,12 @@ public class RalroniaFlutterPlugin implements FlutterPlugin, MethodChannel.Metho
     channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "com.ralronia.flutter");
     channel.setMethodCallHandler(this);
     pluginBinding = flutterPluginBinding;
-    flutterPluginBinding.getPlatformViewRegistry().registerViewFactory(
-            "com.ralronia.flutter/vdoplayerview",
-            new VdoPlayerPlatformViewFactory(flutterPluginBinding.getBinaryMessenger(), null));
-
     // A reference is kept so the activity can be handed to this factory once it attaches.
     playerUiViewFactory = new VdoPlayerUiPlatformViewFactory(flutterPluginBinding.getBinaryMessenger(), null);
+    flutterPluginBinding.getPlatformViewRegistry().registerViewFactory(
+            "com.ralronia.flutter/vdoplayerview",
+            playerUiViewFactory);
+
     flutterPluginBinding.getPlatformViewRegistry().registerViewFactory(
             "com.ralronia.flutter/vdoplayerui",
             playerUiViewFactory

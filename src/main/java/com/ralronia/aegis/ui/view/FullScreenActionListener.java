@@ -1,0 +1,6 @@
+package com.ralronia.aegis.ui.view;
+
+public interface FullScreenActionListener {
+    /** The user asked to enter (true) or leave (false) fullscreen. */
+    boolean onFullscreenAction(boolean enterFullscreen);
+}
