@@ -2,6 +2,12 @@
 // plug-in's jobs, printing each call and what came back. Run it with: mvn -q test -Dtest=Example
 package example;
 
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.ralronia.aegis.R;
+import com.ralronia.aegis.core.numeric.PlayerUtils;
+
 import io.flutter.embedding.android.FlutterFragmentActivity;
 
 import org.junit.Test;
@@ -25,5 +31,11 @@ public class Example {
         engine = new Engine(activity);
         dart("com.ralronia.flutter", "getNativeAndroidLibraryVersion", null);
         dart("com.ralronia.flutter", "getPlatformVersion", null);
+
+        Dialog about = PlayerUtils.INSTANCE.showAboutDialog(activity);
+        Engine.idle();
+        System.out.println("about dialog: " + ((TextView) about.findViewById(R.id.tvVersion)).getText()
+                + " / " + ((TextView) about.findViewById(R.id.tvSecureVideoStreaming)).getText());
+        about.findViewById(R.id.iv_close).performClick();
     }
 }
