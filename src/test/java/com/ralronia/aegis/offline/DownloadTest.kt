@@ -1,15 +1,22 @@
 package com.ralronia.aegis.offline
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import android.net.Uri
+import androidx.media3.exoplayer.offline.Download
+import androidx.media3.exoplayer.offline.DownloadManager
 import androidx.media3.exoplayer.offline.DownloadService
+import androidx.media3.exoplayer.offline.DownloadRequest as Req
+import com.ralronia.aegis.R
 import com.ralronia.aegis.core.download.DownloadUtils
 import com.ralronia.aegis.offline.exoplayer.VdoDownloadService
 import example.Engine
 import io.flutter.embedding.android.FlutterFragmentActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,36 +29,115 @@ import videohost.VideoHost
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
     val app = RuntimeEnvironment.getApplication()
-    val host = VideoHost.start(0).also { System.setProperty("ralronia.api.origin", it.origin()) }
+    val host = VideoHost.start(0).also { System.setProperty(ORIGIN, it.origin()) }
     val e = app.getSystemService(ConnectivityManager::class.java)!!.let { cm ->
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        val c = ShadowNetworkCapabilities.newInstance()
+        shadowOf(c).addCapability(NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, c)
         Engine(Robolectric.buildActivity(FlutterFragmentActivity::class.java).setup().get())
     }.also { it.call(VD, "addEventListener", null) }
+    val svc by lazy { Robolectric.buildService(VdoDownloadService::class.java).create() }
+    val info = "eyJ2aWRlb0lkIjoidmlkLXNhbXBsZSJ9"
 
-    @After fun stop() { System.clearProperty("ralronia.api.origin"); host.stop(); DownloadService.clearDownloadManagerHelpers() }
+    @After fun stop() { System.clearProperty(ORIGIN); host.stop(); DownloadService.clearDownloadManagerHelpers() }
 
-    fun enqueue(id: String, vararg tracks: Int) {
+    fun ask(method: String, vararg a: Pair<String, String>): Map<*, *> {
         e.received.clear()
-        e.call("com.ralronia.flutter.option_downloader", "downloadOptionsWithToken", hashMapOf("token" to id.replace("vid", "token"), "videoId" to id))
-        val o = (e.await("onOptionsReceived", 5000).arguments as Map<*, *>)["downloadOptions"]
-        e.call(VD, "enqueue", hashMapOf("arguments" to hashMapOf("downloadSelections" to hashMapOf("downloadOptions" to o, "selectedTrackIndices" to tracks.toList()))))
-        Engine.runUntil(5000) { shadowOf(app).peekNextStartedService() != null }
-        Robolectric.buildService(VdoDownloadService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        e.call(OD, method, hashMapOf(*a))
+        Engine.runUntil(5000) { e.received.isNotEmpty() }
+        return e.received.single().arguments as Map<*, *>
     }
 
-    fun query(ids: List<String>, statuses: List<Int>) = (e.call(VD, "query", hashMapOf("mediaIds" to ids, "statues" to statuses)).value as List<Map<*, *>>)
+    fun err(m: Map<*, *>) = (m["errorDescription"] as Map<*, *>).let { listOf(it["errorCode"], it["httpStatusCode"]) }
+    fun opts(id: String) = ask("downloadOptionsWithToken", "token" to id.replace("vid", "token"), "videoId" to id)["downloadOptions"] as Map<*, *>
+    fun await(m: String) = e.await(m, 30000).arguments as Map<*, *>
+    fun query(ids: List<String>, s: List<Int>) = e.call(VD, "query", hashMapOf("mediaIds" to ids, "statues" to s)).value as List<Map<*, *>>
+
+    fun enqueue(id: String, vararg t: Int, beforeStart: () -> Unit = {}) {
+        val o = opts(id)
+        e.call(VD, "enqueue", hashMapOf("arguments" to hashMapOf("downloadSelections" to hashMapOf("downloadOptions" to o, "selectedTrackIndices" to t.toList()))))
+        Engine.runUntil(5000) { shadowOf(app).peekNextStartedService() != null }
+        beforeStart()
+        svc.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
+    }
+
+    @Test
+    fun fetchesOptionsWithOtpOrToken() {
+        val o = ask("downloadOptionsWithOtp", "otp" to "otp-sample", "playbackInfo" to info, "customPlayerId" to "p")["downloadOptions"] as Map<*, *>
+        assertEquals(listOf("vid-sample", "otp-sample", info, "p", "Sample clip"), listOf("mediaId", "otp", "playbackInfo", "customPlayerId", "title").map { o[it] })
+        val t = o["availableTracks"] as List<Map<*, *>>
+        assertEquals(listOf(2, 2, 1, 1, 3, 3), t.map { it["type"] })
+        assertEquals(listOf(null, null, "en", "hi", "en", "fr"), t.map { it["language"] })
+        assertTrue(o["licenseExpiry"] as Long - System.currentTimeMillis() in 86_000_000..86_400_000)
+        assertEquals("token-sample", opts("vid-sample")["token"])
+    }
+
+    @Test
+    fun answersErrorsAndNothingAfterCancel() {
+        assertEquals(listOf(4031, 403), err(ask("downloadOptionsWithOtp", "otp" to "bad", "playbackInfo" to info)))
+        assertEquals(listOf(4032, 403), err(ask("downloadOptionsWithToken", "token" to "bad", "videoId" to "vid-sample")))
+        assertEquals(listOf(4041, 404), err(ask("downloadOptionsWithToken", "token" to "x", "videoId" to "vid-none")))
+        e.call(OD, "downloadOptionsWithOtp", hashMapOf("otp" to "otp-sample", "playbackInfo" to info))
+        e.call(OD, "cancel", null)
+        Engine.runUntil(5000) { host.requests().size > 3 }
+        assertEquals("vid-expired", opts("vid-expired")["mediaId"])
+        assertTrue(host.requests().none { it == "GET /media/vid-sample/master.m3u8" })
+    }
 
     @Test
     fun downloadsTheChosenTracksThroughTheChannel() {
         enqueue("vid-sample", 0, 3, 5)
-        assertEquals("vid-sample", (e.await("onCompleted", 20000).arguments as Map<*, *>)["mediaId"])
+        assertEquals("vid-sample", await("onCompleted")["mediaId"])
         assertEquals(listOf(listOf(4, 100, "Sample clip")), query(listOf("vid-sample"), listOf()).map { listOf(it["status"], it["downloadPercent"], it["title"]) })
         val want = setOf("master.m3u8", "v0", "a_hi", "s_fr")
-        assertEquals(want, host.requests().filter { it.startsWith("GET /media/vid-sample/") }.map { it.split('/')[3] }.toSet())
+        assertEquals(want, host.requests().filter { it.startsWith("GET /media/") }.map { it.split('/')[3] }.toSet())
         assertEquals(want, DownloadUtils.getDownloadCache(app).keys.map { Uri.parse(it).pathSegments[2] }.toSet())
     }
 
-    companion object { const val VD = "com.ralronia.flutter.video_downloader" }
+    @Test
+    fun mapsStatusesFiltersQueriesAndChecksExpiry() {
+        val r = Req.Builder("m", Uri.EMPTY).build()
+        assertEquals(listOf(1, 2, 3, 4, 5, 7, 8), listOf(0, 1, 2, 3, 4, 5, 7).map { DownloadStatus.getDownloadStatus(Download(r, it, 0, 0, 0, 0, if (it == 4) 1 else 0)).status })
+        enqueue("vid-sample", 0); await("onCompleted")
+        enqueue("vid-expired", 0); await("onCompleted")
+        assertEquals(2, query(listOf(), listOf()).size)
+        assertEquals(listOf("vid-expired"), query(listOf("vid-expired", "x"), listOf(4)).map { it["mediaId"] })
+        assertEquals(0, query(listOf(), listOf(1, 2, 3, 5)).size)
+        assertEquals(listOf(true, false, false), listOf("vid-expired", "vid-sample", "x").map { e.call(VD, "isExpired", it).value })
+    }
+
+    @Test
+    fun stopsResumesAndRemoves() {
+        enqueue("vid-sample", 0)
+        e.call(VD, "stopDownload", "vid-sample")
+        assertTrue(Engine.runUntil(5000) { query(listOf(), listOf(2)).isNotEmpty() })
+        e.call(VD, "resumeDownload", "vid-sample")
+        await("onCompleted")
+        e.call(VD, "remove", "vid-sample")
+        assertEquals("vid-sample", await("onDeleted")["mediaId"])
+        assertEquals(0, query(listOf(), listOf()).size + DownloadUtils.getDownloadCache(app).keys.size)
+    }
+
+    @Test
+    fun notifiesProgressThenCompletionAndFailure() {
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun n(id: Int) = nm.getNotification(id).extras.run { listOf(getCharSequence(Notification.EXTRA_TITLE), getCharSequence(Notification.EXTRA_BIG_TEXT)).map { "$it" } }
+        var progress = listOf<String>()
+        DownloadUtils.getDownloadManager(app).addListener(object : DownloadManager.Listener {
+            override fun onDownloadChanged(m: DownloadManager, d: Download, x: Exception?) { if (d.state == Download.STATE_COMPLETED) progress = n(1) }
+        })
+        enqueue("vid-sample", 0)
+        await("onCompleted")
+        assertEquals(listOf(app.getString(R.string.exo_download_downloading), "Sample clip"), progress)
+        assertEquals(listOf(app.getString(R.string.exo_download_completed), "Sample clip"), n(2))
+        enqueue("vid-expired", 0) { host.stop() }
+        assertEquals(5, (await("onFailed")["downloadStatus"] as Map<*, *>)["status"])
+        assertEquals(listOf(app.getString(R.string.exo_download_failed), "Expired clip"), n(3))
+    }
+
+    companion object {
+        const val ORIGIN = "ralronia.api.origin"
+        const val OD = "com.ralronia.flutter.option_downloader"
+        const val VD = "com.ralronia.flutter.video_downloader"
+    }
 }
