@@ -53,8 +53,9 @@ class DownloadTest {
     fun await(m: String) = e.await(m, 30000).arguments as Map<*, *>
     fun query(ids: List<String>, s: List<Int>) = e.call(VD, "query", hashMapOf("mediaIds" to ids, "statues" to s)).value as List<Map<*, *>>
 
-    fun enqueue(id: String, vararg t: Int, beforeStart: () -> Unit = {}) {
-        val o = opts(id)
+    fun otp() = ask("downloadOptionsWithOtp", "otp" to "otp-sample", "playbackInfo" to info, "customPlayerId" to "p")["downloadOptions"] as Map<*, *>
+
+    fun enqueue(id: String, vararg t: Int, o: Map<*, *> = opts(id), beforeStart: () -> Unit = {}) {
         e.call(VD, "enqueue", hashMapOf("arguments" to hashMapOf("downloadSelections" to hashMapOf("downloadOptions" to o, "selectedTrackIndices" to t.toList()))))
         Engine.runUntil(5000) { shadowOf(app).peekNextStartedService() != null }
         beforeStart()
@@ -63,7 +64,7 @@ class DownloadTest {
 
     @Test
     fun fetchesOptionsWithOtpOrToken() {
-        val o = ask("downloadOptionsWithOtp", "otp" to "otp-sample", "playbackInfo" to info, "customPlayerId" to "p")["downloadOptions"] as Map<*, *>
+        val o = otp()
         assertEquals(listOf("vid-sample", "otp-sample", info, "p", "Sample clip"), listOf("mediaId", "otp", "playbackInfo", "customPlayerId", "title").map { o[it] })
         val t = o["availableTracks"] as List<Map<*, *>>
         assertEquals(listOf(2, 2, 1, 1, 3, 3), t.map { it["type"] })
@@ -86,8 +87,9 @@ class DownloadTest {
 
     @Test
     fun downloadsTheChosenTracksThroughTheChannel() {
-        enqueue("vid-sample", 0, 3, 5)
+        enqueue("vid-sample", 0, 3, 5, o = otp())
         assertEquals("vid-sample", await("onCompleted")["mediaId"])
+        assertEquals(listOf("onOptionsReceived", "onQueued", "onChanged", "onCompleted"), e.received.map { it.method }.distinct())
         assertEquals(listOf(listOf(4, 100, "Sample clip")), query(listOf("vid-sample"), listOf()).map { listOf(it["status"], it["downloadPercent"], it["title"]) })
         val want = setOf("master.m3u8", "v0", "a_hi", "s_fr")
         assertEquals(want, host.requests().filter { it.startsWith("GET /media/") }.map { it.split('/')[3] }.toSet())
