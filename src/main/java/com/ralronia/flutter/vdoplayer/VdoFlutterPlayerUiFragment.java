@@ -34,9 +34,9 @@ public class VdoFlutterPlayerUiFragment extends Fragment implements PlayerHost {
                              @Nullable Bundle savedInstanceState) {
         playerView = new PlayerView(requireContext());
         playerView.setUseController(getArguments() != null && getArguments().getBoolean("showControls"));
+        // setFullscreenButtonState calls this listener too: act only on a change.
         playerView.setFullscreenButtonClickListener(enter -> {
-            if (enter) enterFullScreen();
-            else exitFullScreen();
+            if (enter != fullscreen) setFullscreen(enter);
         });
         if (player != null) playerView.setPlayer(player.getExoPlayer());
         return playerView;
@@ -95,11 +95,14 @@ public class VdoFlutterPlayerUiFragment extends Fragment implements PlayerHost {
         if (fullscreenActionListener != null) fullscreenActionListener.onFullscreenAction(enter);
     }
 
-    /** Playback pauses when the app leaves the screen, except in CONTINUE_PLAYBACK_ON_APP_EXIT. */
+    /**
+     * Playback pauses when the app leaves the screen, except in CONTINUE_PLAYBACK_ON_APP_EXIT; not
+     * when the fragment is removed (dispose decides that, and has released the session by then).
+     */
     @Override
     public void onStop() {
         super.onStop();
-        if (player != null && VdoPlayerSetting.getSettings(requireContext()).playbackMode
+        if (player != null && !isRemoving() && VdoPlayerSetting.getSettings(requireContext()).playbackMode
                 != VdoPlayerSetting.VdoPlaybackMode.CONTINUE_PLAYBACK_ON_APP_EXIT) {
             player.setPlayWhenReady(false);
         }
