@@ -42,10 +42,10 @@ class PlayerViewTest {
 
     fun c(m: String, a: Any? = null) = e.call(ch, m, a)
     fun ok(cond: () -> Boolean) = assertTrue(Engine.runUntil(30000, cond))
-    fun map(m: String, k: String = "errorDescription") = (e.find(m)!!.arguments as Map<*, *>)[k]
+    fun map(m: String, k: String = "errorDescription") = e.find(m)!!.arguments.m()[k]
     fun set(mode: String, ms: Int = 20000) = e.call("com.ralronia.flutter.vdo_player_settings", "applyVdoPlaybackSettings", hashMapOf("maxBufferMs" to ms, "vdoPlaybackMode" to mode))
-    fun sel() = (e.received.last { (it.arguments as? Map<*, *>)?.get("name") == "onTracksChanged" }.arguments as Map<*, *>)["selected"].let { (it as List<Map<*, *>>).map { t -> t["id"] } }
-    fun idle(from: Int) = e.received.drop(from).any { (it.arguments as? Map<*, *>)?.get("playbackState") == "idle" }
+    fun Any?.m() = this as Map<*, *>
+    fun sel() = (e.received.last { (it.arguments as? Map<*, *>)?.get("name") == "onTracksChanged" }.arguments.m()["selected"] as List<*>).map { it.m()["id"] }
 
     fun am() = shadowOf(e.activity.baseContext.getSystemService(AudioManager::class.java))
     fun load(otp: String = "otp-sample", controls: Boolean = true, id: Int = 1): Engine.Answer {
@@ -61,16 +61,16 @@ class PlayerViewTest {
         assertEquals(1, e.find("onPlatformPlayerCreated")!!.arguments)
         ok { a.done }
         assertEquals(mapOf("mediaId" to "vid-sample", "title" to "Sample clip", "duration" to 4000L), a.value)
-        assertEquals(listOf(2, 2, 1, 1, 3, 3), (map("onTracksChanged", "available") as List<Map<*, *>>).map { it["type"] })
+        assertEquals(listOf(2, 2, 1, 1, 3, 3), (map("onTracksChanged", "available") as List<*>).map { it.m()["type"] })
         assertNotNull(e.await("onMediaEnded", 60000))
     }
 
     @Test fun aWrongOtpGetsTheHostsError() {
         val a = load("otp-wrong")
         assertNotNull(e.await("onLoadError", 10000))
-        val err = map("onLoadError") as Map<*, *>
+        val err = map("onLoadError").m()
         assertEquals(listOf(4031, 403), listOf(err["errorCode"], err["httpStatusCode"]))
-        assertEquals(err, e.received.last().let { (it.arguments as Map<*, *>)["errorDescription"] })
+        assertEquals(err, e.received.last().arguments.m()["errorDescription"])
         assertFalse(a.done)
     }
 
@@ -82,8 +82,8 @@ class PlayerViewTest {
         assertTrue(c("seek", 2000).done)
         assertEquals(2000L, e.await("onSeekTo", 5000)!!.arguments)
         c("setPlaybackSpeed", 1.5)
-        assertEquals(1.5f, (e.await("onPlaybackSpeedChanged", 5000)!!.arguments as Map<*, *>)["value"])
-        ok { (c("getPlaybackAndBufferedPositions").value as Map<*, *>).let { it["position"] == 2000L && it["bufferedPosition"] == 4000L } }
+        assertEquals(1.5f, e.await("onPlaybackSpeedChanged", 5000)!!.arguments.m()["value"])
+        ok { c("getPlaybackAndBufferedPositions").value.m().let { it["position"] == 2000L && it["bufferedPosition"] == 4000L } }
         assertEquals(50000, c("getPlaybackProperty", "maxBufferMs").value)
         c("getPlaybackProperty", "nope").let { assertTrue(it.done && it.value == null) }
         assertTrue(c("nope").notImplemented)
@@ -143,14 +143,14 @@ class PlayerViewTest {
             v.dispose(); Engine.idle()
             assertSame(focus, am().lastAbandonedAudioFocusListener)
             assertNull(e.activity.supportFragmentManager.findFragmentById(30 + id))
-            assertEquals(id == 2, idle(n))
+            assertEquals(id == 2, e.received.drop(n).any { (it.arguments as? Map<*, *>)?.get("playbackState") == "idle" })
         }
     }
 
     @Test fun anActivityThatIsNoFragmentActivityGetsAnError() {
         e.plugin.playerUiViewFactory.setActivity(Robolectric.buildActivity(Activity::class.java).setup().get())
         e.createView("com.ralronia.flutter/vdoplayerview", 1, null)
-        assertEquals(-101, (map("onPlatformException") as Map<*, *>)["errorCode"])
+        assertEquals(-101, map("onPlatformException").m()["errorCode"])
         assertNull(e.find("onPlatformPlayerCreated"))
     }
 
