@@ -106,9 +106,8 @@ class PlayerViewTest {
     @Test fun tracksAndCaptionsAreSelected() {
         loaded()
         c("setPlayWhenReady", false)
-        c("setVideoTrack", 99); c("setAudioTrack", 3)
-        ok { sel() == listOf(0, 3) }
-        c("setVideoTrack", 1)
+        c("setVideoTrack", 1); c("setVideoTrack", 99); c("setAudioTrack", 3)
+        ok { sel() == listOf(1, 3) }
         assertEquals(true, c("setSubtitleLanguage", "fr").value)
         ok { sel() == listOf(1, 3, 5) }
         assertEquals(false, c("setSubtitleLanguage", "de").value)
