@@ -13,6 +13,12 @@ import android.widget.TextView;
 import com.ralronia.aegis.R;
 import com.ralronia.aegis.core.numeric.PlayerUtils;
 import com.ralronia.aegis.offline.exoplayer.VdoDownloadService;
+import com.ralronia.aegis.player.cache.Config;
+import com.ralronia.aegis.player.cache.VdoPreCacheManager;
+
+import androidx.media3.datasource.cache.Cache;
+
+import device.Decoders;
 
 import io.flutter.embedding.android.FlutterFragmentActivity;
 
@@ -25,6 +31,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import videohost.VideoHost;
 
@@ -43,11 +50,11 @@ public class Example {
     }
 
     /** Sends a call from the Dart side and prints its answer, if one comes. */
-    private Object dart(String channel, String method, Object arguments) {
+    private Engine.Answer dart(String channel, String method, Object arguments) {
         Engine.Answer answer = engine.call(channel, method, arguments);
         Engine.runUntil(500, () -> answer.done);
         System.out.println("dart -> " + channel + " " + method + " " + arguments + (answer.done ? "\n   <- " + answer : ""));
-        return answer.value;
+        return answer;
     }
 
     /** Waits for a call or event from native code, printing all that came until then. */
@@ -84,6 +91,21 @@ public class Example {
         Robolectric.buildService(VdoDownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         await("onCompleted");
         dart(DOWNLOADS, "query", map("mediaIds", List.of("vid-sample"), "statues", List.of()));
+
+        // The device's part: its media decoders.
+        Decoders.register();
+        dart("com.ralronia.flutter.vdo_player_settings", "applyVdoPlaybackSettings",
+                map("maxBufferMs", 30000, "vdoPlaybackMode", "VdoPlaybackMode.continuePlaybackOnBackPress"));
+        dart("com.ralronia.flutter.vdo_player_precaching", "vdoPlayerPreCaching",
+                map("mediaId", "vid-sample", "vdoLanguageCode", "hi", "cacheSizeInMb", 50));
+        Cache cache = VdoPreCacheManager.getInstance(app, new Config()).getCache();
+        Engine.runUntil(10000, () -> cache.getKeys().stream().anyMatch(key -> key.contains("/a_hi/s1")));
+        System.out.println("pre-cached: " + new TreeSet<>(cache.getKeys()));
+        engine.createView("com.ralronia.flutter/vdoplayerui", 1, map("showControls", true));
+        Engine.Answer load = dart("com.ralronia.flutter.vdoplayer_1", "load",
+                map("embedInfo", map("otp", "otp-sample", "playbackInfo", playbackInfo), "restore", false));
+        await("onMediaEnded");
+        System.out.println("load <- " + load);
 
         Dialog about = PlayerUtils.INSTANCE.showAboutDialog(activity);
         Engine.idle();
