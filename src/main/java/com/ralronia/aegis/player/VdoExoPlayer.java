@@ -146,9 +146,7 @@ public class VdoExoPlayer implements VdoPlayer, Player.Listener {
     private Track[] tracks(boolean selectedOnly) {
         List<Track> tracks = new ArrayList<>();
         int id = 0;
-        for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
-            if (group.getType() != C.TRACK_TYPE_VIDEO && group.getType() != C.TRACK_TYPE_AUDIO
-                    && group.getType() != C.TRACK_TYPE_TEXT) continue;
+        for (Tracks.Group group : trackGroups()) {
             for (int i = 0; i < group.length; i++, id++) {
                 if (selectedOnly && !group.isTrackSelected(i)) continue;
                 Format format = group.getTrackFormat(i);
@@ -156,6 +154,16 @@ public class VdoExoPlayer implements VdoPlayer, Player.Listener {
             }
         }
         return tracks.toArray(new Track[0]);
+    }
+
+    /** The player's video, audio and text track groups, in its order. */
+    private List<Tracks.Group> trackGroups() {
+        List<Tracks.Group> groups = new ArrayList<>();
+        for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
+            int type = group.getType();
+            if (type == C.TRACK_TYPE_VIDEO || type == C.TRACK_TYPE_AUDIO || type == C.TRACK_TYPE_TEXT) groups.add(group);
+        }
+        return groups;
     }
 
     @Override
@@ -167,9 +175,7 @@ public class VdoExoPlayer implements VdoPlayer, Player.Listener {
             parameters.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true);
         } else {
             int id = 0;
-            for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
-                if (group.getType() != C.TRACK_TYPE_VIDEO && group.getType() != C.TRACK_TYPE_AUDIO
-                        && group.getType() != C.TRACK_TYPE_TEXT) continue;
+            for (Tracks.Group group : trackGroups()) {
                 if (track.id < id + group.length) {
                     parameters.setTrackTypeDisabled(group.getType(), false)
                             .setOverrideForType(new TrackSelectionOverride(group.getMediaTrackGroup(), track.id - id));
