@@ -64,7 +64,7 @@ public class NetworkClient {
     }
 
     /** The URL as the ralronia.api.origin setting points it. */
-    public static URL resolve(URL url) throws IOException {
+    private static URL resolve(URL url) throws IOException {
         String origin = System.getProperty("ralronia.api.origin");
         return origin == null || origin.isEmpty() ? url : new URL(origin + url.getFile());
     }
