@@ -1,5 +1,5 @@
-// The start: does the Flutter engine's part under Robolectric and plays the Dart side of the
-// plug-in's jobs, printing each call and what came back. Run it with: mvn -q test -Dtest=Example
+// The start: plays the Dart side of the plug-in's jobs under Robolectric, on example.Engine, which
+// does the Flutter engine's part, printing each call and what came back. Run it with: mvn -q test -Dtest=Example
 package example;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.TextView;
 
 import com.ralronia.aegis.R;
@@ -21,6 +23,7 @@ import androidx.media3.datasource.cache.Cache;
 import device.Decoders;
 
 import io.flutter.embedding.android.FlutterFragmentActivity;
+import io.flutter.plugin.platform.PlatformView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +42,7 @@ import videohost.VideoHost;
 public class Example {
     private static final String OPTIONS = "com.ralronia.flutter.option_downloader";
     private static final String DOWNLOADS = "com.ralronia.flutter.video_downloader";
+    private static final String PLAYER = "com.ralronia.flutter.vdoplayer_1";
     private Engine engine;
     private int printed;
 
@@ -101,11 +105,22 @@ public class Example {
         Cache cache = VdoPreCacheManager.getInstance(app, new Config()).getCache();
         Engine.runUntil(10000, () -> cache.getKeys().stream().anyMatch(key -> key.contains("/a_hi/s1")));
         System.out.println("pre-cached: " + new TreeSet<>(cache.getKeys()));
-        engine.createView("com.ralronia.flutter/vdoplayerui", 1, map("showControls", true));
-        Engine.Answer load = dart("com.ralronia.flutter.vdoplayer_1", "load",
+        PlatformView view = engine.createView(
+                "com.ralronia.flutter/vdoplayerui", 1, map("showControls", true, "aspectRatio", 1.5));
+        Engine.Answer load = dart(PLAYER, "load",
                 map("embedInfo", map("otp", "otp-sample", "playbackInfo", playbackInfo), "restore", false));
         await("onMediaEnded");
         System.out.println("load <- " + load);
+        View frame = activity.getSupportFragmentManager().findFragmentByTag("VdoPlayerUIFragment").requireView();
+        frame.measure(MeasureSpec.makeMeasureSpec(640, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(640, MeasureSpec.EXACTLY));
+        System.out.println("player frame in 640x640: " + frame.getMeasuredWidth() + "x" + frame.getMeasuredHeight());
+        // In continuePlaybackOnBackPress the player plays on after Dart disposes the view.
+        engine.received.clear();
+        printed = 0;
+        dart(PLAYER, "seek", 0);
+        view.dispose();
+        System.out.println("view disposed");
+        await("onMediaEnded");
 
         Dialog about = PlayerUtils.INSTANCE.showAboutDialog(activity);
         Engine.idle();

@@ -21,9 +21,11 @@ import com.ralronia.aegis.ui.view.FullScreenActionListener;
 
 /**
  * Shows a player in a media3 PlayerView, with its controls only when the "showControls" argument
- * is true, and makes the player for its PlayerHost listener.
+ * is true, and makes the player for its PlayerHost listener. The PlayerView sits in a frame of the
+ * fragment's own, which keeps the aspect ratio that Dart gives.
  */
 public class VdoFlutterPlayerUiFragment extends Fragment implements PlayerHost {
+    private AspectRatioFrameLayout frame;
     private PlayerView playerView;
     private VdoExoPlayer player;
     private FullScreenActionListener fullscreenActionListener;
@@ -39,7 +41,9 @@ public class VdoFlutterPlayerUiFragment extends Fragment implements PlayerHost {
             if (enter != fullscreen) setFullscreen(enter);
         });
         if (player != null) playerView.setPlayer(player.getExoPlayer());
-        return playerView;
+        frame = new AspectRatioFrameLayout(requireContext());
+        frame.addView(playerView);
+        return frame;
     }
 
     @Override
@@ -55,8 +59,7 @@ public class VdoFlutterPlayerUiFragment extends Fragment implements PlayerHost {
     }
 
     public void setAspectRatio(float aspectRatio) {
-        AspectRatioFrameLayout content = playerView.findViewById(androidx.media3.ui.R.id.exo_content_frame);
-        if (content != null) content.setAspectRatio(aspectRatio);
+        frame.setAspectRatio(aspectRatio);
     }
 
     /** 0 fit, 1 fixed width, 2 fixed height, 3 fill, 4 zoom. */
@@ -108,10 +111,14 @@ public class VdoFlutterPlayerUiFragment extends Fragment implements PlayerHost {
         }
     }
 
+    /** Releases the player only in DEFAULT; in the other modes it plays on after dispose. */
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (player != null) player.release();
+        if (player != null && VdoPlayerSetting.getSettings(requireContext()).playbackMode
+                == VdoPlayerSetting.VdoPlaybackMode.DEFAULT) {
+            player.release();
+        }
         player = null;
     }
 }

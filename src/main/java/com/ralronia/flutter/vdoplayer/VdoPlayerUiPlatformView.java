@@ -272,8 +272,8 @@ class VdoPlayerUiPlatformView implements PlatformView,
         boolean playing = playbackState != 1 &&
                 playbackState != 4 && playWhenReady;
         // The media session exists only when showControls is false (see onInitializationSuccess),
-        // so only then is it updated.
-        if (vdoPlayer != null && !showControls) {
+        // and until dispose releases it, so only then is it updated.
+        if (vdoPlayer != null && !showControls && mSession != null) {
             updatePlaybackState(
                     (playing
                             ?
@@ -628,6 +628,7 @@ class VdoPlayerUiPlatformView implements PlatformView,
             this.audioManager.get().abandonAudioFocus(audioFocusChangeListener);
         }
         if (mSession != null && !showControls) this.mSession.release();
+        mSession = null;
         if (this.activity != null) {
             ((FragmentActivity) this.activity).removeOnPictureInPictureModeChangedListener(this.pipModeListener);
         }

@@ -8,6 +8,7 @@ import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED
 import android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING
 import android.view.View
+import android.view.View.MeasureSpec
 import com.ralronia.aegis.player.VdoPlayerSetting.VdoPlaybackMode
 import com.ralronia.aegis.player.cache.Config
 import com.ralronia.aegis.player.cache.VdoPreCacheManager
@@ -27,151 +28,157 @@ import videohost.VideoHost
 @RunWith(RobolectricTestRunner::class)
 class PlayerViewTest {
     val host = VideoHost.start(0)
-    val ac = Robolectric.buildActivity(FlutterFragmentActivity::class.java)
-    lateinit var e: Engine
-    private lateinit var v: VdoPlayerUiPlatformView
-    var ch = ""
+    val activityController = Robolectric.buildActivity(FlutterFragmentActivity::class.java)
+    lateinit var engine: Engine
+    private lateinit var view: VdoPlayerUiPlatformView
+    var channel = ""
 
-    @Before fun up() {
+    @Before fun startTheEngine() {
         System.setProperty("ralronia.api.origin", host.origin())
         Decoders.register()
-        e = Engine(ac.setup().get())
+        engine = Engine(activityController.setup().get())
     }
 
-    @After fun down() { System.clearProperty("ralronia.api.origin"); host.stop() }
+    @After fun stopTheHost() { System.clearProperty("ralronia.api.origin"); host.stop() }
 
-    fun c(m: String, a: Any? = null) = e.call(ch, m, a)
-    fun ok(cond: () -> Boolean) = assertTrue(Engine.runUntil(30000, cond))
-    fun map(m: String, k: String = "errorDescription") = e.find(m)!!.arguments.m()[k]
-    fun set(mode: String, ms: Int = 20000) = e.call("com.ralronia.flutter.vdo_player_settings", "applyVdoPlaybackSettings", hashMapOf("maxBufferMs" to ms, "vdoPlaybackMode" to mode))
-    fun Any?.m() = this as Map<*, *>
-    fun sel() = (e.received.last { (it.arguments as? Map<*, *>)?.get("name") == "onTracksChanged" }.arguments.m()["selected"] as List<*>).map { it.m()["id"] }
+    fun call(method: String, arguments: Any? = null) = engine.call(channel, method, arguments)
+    fun assertSoon(condition: () -> Boolean) = assertTrue(Engine.runUntil(30000, condition))
+    fun Any?.asMap() = this as Map<*, *>
+    fun argument(method: String, key: String = "errorDescription") = engine.find(method)!!.arguments.asMap()[key]
+    fun applySettings(mode: String, maxBufferMs: Int = 20000) = engine.call("com.ralronia.flutter.vdo_player_settings", "applyVdoPlaybackSettings", hashMapOf("maxBufferMs" to maxBufferMs, "vdoPlaybackMode" to mode))
+    fun selectedTrackIds() = (engine.received.last { (it.arguments as? Map<*, *>)?.get("name") == "onTracksChanged" }.arguments.asMap()["selected"] as List<*>).map { it.asMap()["id"] }
+    fun eventsSince(index: Int) = engine.received.drop(index).map { (it.arguments as? Map<*, *>)?.let { event -> event["playbackState"] ?: event["name"] } }
 
-    fun am() = shadowOf(e.activity.baseContext.getSystemService(AudioManager::class.java))
-    fun load(otp: String = "otp-sample", controls: Boolean = true, id: Int = 1): Engine.Answer {
-        v = e.createView("com.ralronia.flutter/vdoplayerui", id, mapOf("showControls" to controls)) as VdoPlayerUiPlatformView
-        ch = "com.ralronia.flutter.vdoplayer_$id"
-        return c("load", mapOf("embedInfo" to mapOf("otp" to otp, "playbackInfo" to "eyJ2aWRlb0lkIjoidmlkLXNhbXBsZSJ9"), "restore" to false))
+    fun audioManager() = shadowOf(engine.activity.baseContext.getSystemService(AudioManager::class.java))
+    fun load(otp: String = "otp-sample", controls: Boolean = true, id: Int = 1, creation: Map<String, Any> = mapOf()): Engine.Answer {
+        view = engine.createView("com.ralronia.flutter/vdoplayerui", id, mapOf("showControls" to controls) + creation) as VdoPlayerUiPlatformView
+        channel = "com.ralronia.flutter.vdoplayer_$id"
+        return call("load", mapOf("embedInfo" to mapOf("otp" to otp, "playbackInfo" to "eyJ2aWRlb0lkIjoidmlkLXNhbXBsZSJ9"), "restore" to false))
     }
 
-    fun loaded(controls: Boolean = true, id: Int = 1) = load(controls = controls, id = id).let { a -> ok { a.done } }
+    fun loaded(controls: Boolean = true, id: Int = 1) = load(controls = controls, id = id).let { answer -> assertSoon { answer.done } }
 
-    @Test fun playsAVideoThroughItsView() {
-        val a = load()
-        assertEquals(1, e.find("onPlatformPlayerCreated")!!.arguments)
-        ok { a.done }
-        assertEquals(mapOf("mediaId" to "vid-sample", "title" to "Sample clip", "duration" to 4000L), a.value)
-        assertEquals(listOf(2, 2, 1, 1, 3, 3), (map("onTracksChanged", "available") as List<*>).map { it.m()["type"] })
-        assertNotNull(e.await("onMediaEnded", 60000))
+    @Test fun playsAVideoThroughItsViewInDartsAspectRatio() {
+        val answer = load(creation = mapOf("aspectRatio" to 1.5))
+        assertEquals(1, engine.find("onPlatformPlayerCreated")!!.arguments)
+        assertSoon { answer.done }
+        assertEquals(mapOf("mediaId" to "vid-sample", "title" to "Sample clip", "duration" to 4000L), answer.value)
+        assertEquals(listOf(2, 2, 1, 1, 3, 3), (argument("onTracksChanged", "available") as List<*>).map { it.asMap()["type"] })
+        assertNotNull(engine.await("onMediaEnded", 60000))
+        val frame = view.playerFragment.requireView()
+        frame.measure(MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY))
+        assertEquals(listOf(600, 400), listOf(frame.measuredWidth, frame.measuredHeight))
     }
 
     @Test fun aWrongOtpGetsTheHostsError() {
-        val a = load("otp-wrong")
-        assertNotNull(e.await("onLoadError", 10000))
-        val err = map("onLoadError").m()
-        assertEquals(listOf(4031, 403), listOf(err["errorCode"], err["httpStatusCode"]))
-        assertEquals(err, e.received.last().arguments.m()["errorDescription"])
-        assertFalse(a.done)
+        val answer = load("otp-wrong")
+        assertNotNull(engine.await("onLoadError", 10000))
+        val error = argument("onLoadError").asMap()
+        assertEquals(listOf(4031, 403), listOf(error["errorCode"], error["httpStatusCode"]))
+        assertEquals(error, engine.received.last().arguments.asMap()["errorDescription"])
+        assertFalse(answer.done)
     }
 
     @Test fun controlCallsReachThePlayer() {
         loaded()
-        c("setPlayWhenReady", false)
-        assertEquals(false, c("getPlayWhenReady").value)
-        assertEquals(4000L, c("getDuration").value)
-        assertTrue(c("seek", 2000).done)
-        assertEquals(2000L, e.await("onSeekTo", 5000)!!.arguments)
-        c("setPlaybackSpeed", 1.5)
-        assertEquals(1.5f, e.await("onPlaybackSpeedChanged", 5000)!!.arguments.m()["value"])
-        ok { c("getPlaybackAndBufferedPositions").value.m().let { it["position"] == 2000L && it["bufferedPosition"] == 4000L } }
-        assertEquals(50000, c("getPlaybackProperty", "maxBufferMs").value)
-        c("getPlaybackProperty", "nope").let { assertTrue(it.done && it.value == null) }
-        assertTrue(c("nope").notImplemented)
+        call("setPlayWhenReady", false)
+        assertEquals(false, call("getPlayWhenReady").value)
+        assertEquals(4000L, call("getDuration").value)
+        assertTrue(call("seek", 2000).done)
+        assertEquals(2000L, engine.await("onSeekTo", 5000)!!.arguments)
+        call("setPlaybackSpeed", 1.5)
+        assertEquals(1.5f, engine.await("onPlaybackSpeedChanged", 5000)!!.arguments.asMap()["value"])
+        assertSoon { call("getPlaybackAndBufferedPositions").value.asMap().let { it["position"] == 2000L && it["bufferedPosition"] == 4000L } }
+        assertEquals(50000, call("getPlaybackProperty", "maxBufferMs").value)
+        call("getPlaybackProperty", "nope").let { assertTrue(it.done && it.value == null) }
+        assertTrue(call("nope").notImplemented)
     }
 
     @Test fun screenCallsChangeTheView() {
         loaded()
-        val f = v.playerFragment
-        c("enterFullScreen"); assertTrue(f.isFullscreen)
-        c("onBackPressed"); assertFalse(f.isFullscreen)
-        f.requireView().findViewById<View>(androidx.media3.ui.R.id.exo_fullscreen)!!.performClick()
-        assertTrue(f.isFullscreen)
-        c("exitFullScreen")
-        assertEquals(listOf(false, true, false, true, false), e.received.filter { it.method == "onFullscreenAction" }.map { it.arguments })
-        c("setResizeMode", "ResizeMode.zoom"); assertEquals(4, f.resizeMode)
-        e.activity.onPictureInPictureModeChanged(true, Configuration())
-        assertEquals(true, e.find("onPictureInPictureModeChanged")!!.arguments)
+        val fragment = view.playerFragment
+        call("enterFullScreen"); assertTrue(fragment.isFullscreen)
+        call("onBackPressed"); assertFalse(fragment.isFullscreen)
+        fragment.requireView().findViewById<View>(androidx.media3.ui.R.id.exo_fullscreen)!!.performClick()
+        assertTrue(fragment.isFullscreen)
+        call("exitFullScreen")
+        assertEquals(listOf(false, true, false, true, false), engine.received.filter { it.method == "onFullscreenAction" }.map { it.arguments })
+        call("setResizeMode", "ResizeMode.zoom"); assertEquals(4, fragment.resizeMode)
+        engine.activity.onPictureInPictureModeChanged(true, Configuration())
+        assertEquals(true, engine.find("onPictureInPictureModeChanged")!!.arguments)
     }
 
     @Test fun tracksAndCaptionsAreSelected() {
         loaded()
-        c("setPlayWhenReady", false)
-        c("setVideoTrack", 1); c("setVideoTrack", 99); c("setAudioTrack", 3)
-        ok { sel() == listOf(1, 3) }
-        assertEquals(true, c("setSubtitleLanguage", "fr").value)
-        ok { sel() == listOf(1, 3, 5) }
-        assertEquals(false, c("setSubtitleLanguage", "de").value)
-        assertEquals(true, c("setSubtitleLanguage", null).value)
-        c("setAdaptive")
-        ok { sel() == listOf(0, 3) }
+        call("setPlayWhenReady", false)
+        call("setVideoTrack", 1); call("setVideoTrack", 99); call("setAudioTrack", 3)
+        assertSoon { selectedTrackIds() == listOf(1, 3) }
+        assertEquals(true, call("setSubtitleLanguage", "fr").value)
+        assertSoon { selectedTrackIds() == listOf(1, 3, 5) }
+        assertEquals(false, call("setSubtitleLanguage", "de").value)
+        assertEquals(true, call("setSubtitleLanguage", null).value)
+        call("setAdaptive")
+        assertSoon { selectedTrackIds() == listOf(0, 3) }
     }
 
     @Test fun withoutControlsASessionAndAudioFocusDriveThePlayer() {
         loaded(false)
-        val focus = am().lastAudioFocusRequest.listener
-        val s = v.javaClass.getDeclaredField("mSession").apply { isAccessible = true }.get(v) as MediaSessionCompat
-        val cb = s.javaClass.getDeclaredField("mImpl").apply { isAccessible = true }.get(s).let { it.javaClass.getMethod("getCallback").invoke(it) } as MediaSessionCompat.Callback
-        assertSame(s.controller, MediaControllerCompat.getMediaController(e.activity))
-        cb.onPause()
-        assertEquals(listOf(false, STATE_PAUSED, 518L), listOf(c("getPlayWhenReady").value, s.controller.playbackState.state, s.controller.playbackState.actions))
-        cb.onPlay()
-        assertEquals(listOf(true, STATE_PLAYING), listOf(c("getPlayWhenReady").value, s.controller.playbackState.state))
+        val focus = audioManager().lastAudioFocusRequest.listener
+        val session = view.javaClass.getDeclaredField("mSession").apply { isAccessible = true }.get(view) as MediaSessionCompat
+        val callback = session.javaClass.getDeclaredField("mImpl").apply { isAccessible = true }.get(session).let { it.javaClass.getMethod("getCallback").invoke(it) } as MediaSessionCompat.Callback
+        assertSame(session.controller, MediaControllerCompat.getMediaController(engine.activity))
+        callback.onPause()
+        assertEquals(listOf(false, STATE_PAUSED, VdoPlayerUiPlatformView.MEDIA_ACTIONS_PLAY_PAUSE),
+            listOf(call("getPlayWhenReady").value, session.controller.playbackState.state, session.controller.playbackState.actions))
+        callback.onPlay()
+        assertEquals(listOf(true, STATE_PLAYING), listOf(call("getPlayWhenReady").value, session.controller.playbackState.state))
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
-        assertEquals(false, c("getPlayWhenReady").value)
-        assertNull(am().lastAbandonedAudioFocusListener)
+        assertEquals(false, call("getPlayWhenReady").value)
+        assertNull(audioManager().lastAbandonedAudioFocusListener)
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
-        assertNotNull(e.await("onMediaEnded", 60000))
-        assertSame(focus, am().lastAbandonedAudioFocusListener)
+        assertNotNull(engine.await("onMediaEnded", 60000))
+        assertSame(focus, audioManager().lastAbandonedAudioFocusListener)
     }
 
     @Test fun disposeStopsThePlayerOnlyInTheDefaultMode() {
         for ((id, mode) in listOf(1 to "VdoPlaybackMode.continuePlaybackOnBackPress", 2 to "VdoPlaybackMode.other")) {
-            set(mode); loaded(false, id)
-            val n = e.received.size
-            val focus = am().lastAudioFocusRequest.listener
-            v.dispose(); Engine.idle()
-            assertSame(focus, am().lastAbandonedAudioFocusListener)
-            assertNull(e.activity.supportFragmentManager.findFragmentById(30 + id))
-            assertEquals(id == 2, e.received.drop(n).any { (it.arguments as? Map<*, *>)?.get("playbackState") == "idle" })
+            applySettings(mode); loaded(false, id)
+            val before = engine.received.size
+            val focus = audioManager().lastAudioFocusRequest.listener
+            view.dispose(); Engine.idle()
+            assertSame(focus, audioManager().lastAbandonedAudioFocusListener)
+            assertNull(engine.activity.supportFragmentManager.findFragmentById(view.containerId))
+            if (id == 1) assertSoon { "onMediaEnded" in eventsSince(before) }
+            assertEquals(id == 2, "idle" in eventsSince(before))
         }
     }
 
     @Test fun anActivityThatIsNoFragmentActivityGetsAnError() {
-        e.plugin.playerUiViewFactory.setActivity(Robolectric.buildActivity(Activity::class.java).setup().get())
-        e.createView("com.ralronia.flutter/vdoplayerview", 1, null)
-        assertEquals(-101, map("onPlatformException").m()["errorCode"])
-        assertNull(e.find("onPlatformPlayerCreated"))
+        engine.plugin.playerUiViewFactory.setActivity(Robolectric.buildActivity(Activity::class.java).setup().get())
+        engine.createView("com.ralronia.flutter/vdoplayerview", 1, null)
+        assertEquals(-101, argument("onPlatformException").asMap()["errorCode"])
+        assertNull(engine.find("onPlatformPlayerCreated"))
     }
 
     @Test fun settingsReachNewPlayersAndTheStopOfTheActivity() {
-        set("VdoPlaybackMode.continuePlaybackOnAppExit", 30000); loaded()
-        assertEquals(30000, c("getPlaybackProperty", "maxBufferMs").value)
-        ac.pause().stop()
-        assertEquals(true, c("getPlayWhenReady").value)
-        ac.restart().resume(); set("VdoPlaybackMode.other"); ac.pause().stop()
-        assertEquals(false, c("getPlayWhenReady").value)
+        applySettings("VdoPlaybackMode.continuePlaybackOnAppExit", 30000); loaded()
+        assertEquals(30000, call("getPlaybackProperty", "maxBufferMs").value)
+        activityController.pause().stop()
+        assertEquals(true, call("getPlayWhenReady").value)
+        activityController.restart().resume(); applySettings("VdoPlaybackMode.other"); activityController.pause().stop()
+        assertEquals(false, call("getPlayWhenReady").value)
         assertEquals(VdoPlaybackMode.DEFAULT, RalroniaFlutterPlugin.getVdoPlaybackMode("x"))
     }
 
     @Test fun aPreCachedStartIsReadFromTheCache() {
-        e.call("com.ralronia.flutter.vdo_player_precaching", "vdoPlayerPreCaching", hashMapOf("mediaId" to "vid-sample", "vdoLanguageCode" to "hi", "cacheSizeInMb" to 10))
-        val cache = VdoPreCacheManager.getInstance(e.activity, Config()).cache
-        val pre = listOf("v0/s0", "v0/s1", "a_hi/s0", "a_hi/s1").map { "/media/vid-sample/$it.m4s" }
-        ok { cache.keys.map { it.substringAfter(host.origin()) }.containsAll(pre) }
-        val n = host.requests().size
-        loaded(); assertNotNull(e.await("onMediaEnded", 60000))
-        val again = host.requests().drop(n)
-        assertTrue(again.contains("GET /media/vid-sample/a_en/s0.m4s"))
-        assertTrue(again.none { "/v0/" in it })
+        engine.call("com.ralronia.flutter.vdo_player_precaching", "vdoPlayerPreCaching", hashMapOf("mediaId" to "vid-sample", "vdoLanguageCode" to "hi", "cacheSizeInMb" to 10))
+        val cache = VdoPreCacheManager.getInstance(engine.activity, Config()).cache
+        val preCached = listOf("v0/s0", "v0/s1", "a_hi/s0", "a_hi/s1").map { "/media/vid-sample/$it.m4s" }
+        assertSoon { cache.keys.map { it.substringAfter(host.origin()) }.containsAll(preCached) }
+        val before = host.requests().size
+        loaded(); assertNotNull(engine.await("onMediaEnded", 60000))
+        val requestsSince = host.requests().drop(before)
+        assertTrue(requestsSince.contains("GET /media/vid-sample/a_en/s0.m4s"))
+        assertTrue(requestsSince.none { "/v0/" in it })
     }
 }

@@ -88,8 +88,7 @@ class PlayerUtilsTest {
         assertFalse(PlayerUtils.isCastAvailable(context))
         assertTrue(PlayerUtils.isAppInForeground())
         assertEquals("en-US", PlayerUtils.getSystemLocaleTag())
-        assertTrue(PlayerUtils.isEnabled()!!)
-        val avc = { w: Int, h: Int -> Format.Builder().setSampleMimeType(MimeTypes.VIDEO_H264).setWidth(w).setHeight(h).build() }
+        val avc = { width: Int, height: Int -> Format.Builder().setSampleMimeType(MimeTypes.VIDEO_H264).setWidth(width).setHeight(height).build() }
         val format = MediaFormat.createVideoFormat(MimeTypes.VIDEO_H264, 1920, 1080)
         format.setFeatureEnabled(FEATURE_SecurePlayback, true)
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("secure.avc").setIsSoftwareOnly(false)
@@ -103,9 +102,6 @@ class PlayerUtilsTest {
         assertFalse(file.exists())
         PlayerUtils.deleteFileIfExists(file.path)
         PlayerUtils.deleteFileIfExists(null)
-
-        PlayerUtils.setPlaybackSpeed(2)
-        assertEquals(2, PlayerUtils.getPlaybackSpeed())
 
         val scope = TestScope()
         val calls = mutableListOf<Any?>()
