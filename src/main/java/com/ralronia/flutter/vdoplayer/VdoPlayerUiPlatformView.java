@@ -271,9 +271,9 @@ class VdoPlayerUiPlatformView implements PlatformView,
         // playback states: 1 = idle, 4 = ended
         boolean playing = playbackState != 1 &&
                 playbackState != 4 && playWhenReady;
-        // The media session exists only when showControls is false (see onInitializationSuccess),
+        // The media session exists only when showControls is false (see onInitializationSuccess)
         // and until dispose releases it, so only then is it updated.
-        if (vdoPlayer != null && !showControls && mSession != null) {
+        if (vdoPlayer != null && mSession != null) {
             updatePlaybackState(
                     (playing
                             ?
