@@ -213,12 +213,14 @@ public class RalroniaFlutterPlugin implements FlutterPlugin, MethodChannel.Metho
               DownloadSelections downloadSelections = new DownloadSelections(downloadOptions, downloadRequest.downloadSelections.selectedTrackIndices);
               DownloadRequest fullDownloadRequest = new DownloadRequest.Builder(downloadSelections).build();
               downloader.enqueue(fullDownloadRequest);
+              result.success(null);
             }
 
-            // A failed options fetch leaves this download unqueued, and nothing is sent back to
-            // Dart.
+            // A failed options fetch leaves this download unqueued, and Dart gets the error.
             @Override
             public void onOptionsNotReceived(@NonNull ErrorDescription errorDescription) {
+              result.error(String.valueOf(errorDescription.errorCode), errorDescription.errorMsg,
+                      MessageUtils.errorInfoMap(errorDescription));
             }
           };
 

@@ -63,6 +63,7 @@ class VdoPlayerUiPlatformView implements PlatformView,
     private final Context context;
     private final WeakReference<AudioManager> audioManager;
     private MethodChannel methodChannel;
+    private EventChannel eventChannel;
     @NonNull
     private final LinearLayout linearLayout;
     public VdoFlutterPlayerUiFragment playerFragment;
@@ -158,7 +159,7 @@ class VdoPlayerUiPlatformView implements PlatformView,
         methodChannel = new MethodChannel(messenger, "com.ralronia.flutter.vdoplayer_" + id);
         methodChannel.setMethodCallHandler(this);
 
-        EventChannel eventChannel =
+        eventChannel =
                 new EventChannel(messenger, "com.ralronia.flutter.vdoplayer.events_" + id);
         eventChannel.setStreamHandler(
                 new EventChannel.StreamHandler() {
@@ -368,7 +369,8 @@ class VdoPlayerUiPlatformView implements PlatformView,
     }
 
     private void initializeMediaSession() {
-        // Create a MediaSessionCompat
+        // Create a MediaSessionCompat, releasing the one from an earlier initialization
+        if (mSession != null) mSession.release();
         mSession = new MediaSessionCompat(activity, "VdoPlayerUiPlatformView");
         int state;
         // Enable callbacks from MediaButtons and TransportControls
@@ -443,6 +445,7 @@ class VdoPlayerUiPlatformView implements PlatformView,
             case "setPlayWhenReady":
                 //noinspection ConstantConditions
                 vdoPlayer.setPlayWhenReady((Boolean) call.arguments);
+                result.success(null);
                 break;
             case "seek":
                 //noinspection ConstantConditions
@@ -470,6 +473,7 @@ class VdoPlayerUiPlatformView implements PlatformView,
                     //noinspection ConstantConditions
                     playerFragment.setResizeMode(mapResizeMode((String) call.arguments));
                 }
+                result.success(null);
                 break;
             case "setVideoTrack":
             case "setAudioTrack":
@@ -501,6 +505,7 @@ class VdoPlayerUiPlatformView implements PlatformView,
                 if (playerFragment != null) {
                     playerFragment.setBackPressCalled();
                 }
+                result.success(null);
                 break;
             case "enterFullScreen":
                 if (playerFragment != null) {
@@ -610,9 +615,11 @@ class VdoPlayerUiPlatformView implements PlatformView,
                     && VdoPlayerSetting.VdoPlaybackMode.DEFAULT == RalroniaFlutterPlugin.getVdoPlaybackMode(modeName)) {
                 vdoPlayer.stop();
             }
-            // skip removing the fragment if the fragment manager is already destroyed
-            FragmentManager fm = ((FragmentActivity)this.activity).getSupportFragmentManager();
-            if (!fm.isDestroyed()) {
+            // skip removing the fragment if the host holds no fragment manager or it is already
+            // destroyed
+            FragmentManager fm = this.activity instanceof FragmentActivity
+                    ? ((FragmentActivity)this.activity).getSupportFragmentManager() : null;
+            if (fm != null && !fm.isDestroyed()) {
                 FragmentTransaction fragmentTransaction = fm.beginTransaction();
                 Fragment retrieved = fm.findFragmentById(playerFragment.getId());
                 Objects.requireNonNull(retrieved);
@@ -629,9 +636,11 @@ class VdoPlayerUiPlatformView implements PlatformView,
         }
         if (mSession != null && !showControls) this.mSession.release();
         mSession = null;
-        if (this.activity != null) {
+        if (this.activity instanceof FragmentActivity) {
             ((FragmentActivity) this.activity).removeOnPictureInPictureModeChangedListener(this.pipModeListener);
         }
+        methodChannel.setMethodCallHandler(null);
+        eventChannel.setStreamHandler(null);
     }
 
     /**
@@ -659,6 +668,8 @@ class VdoPlayerUiPlatformView implements PlatformView,
             playerFragment.initialize(this);
             playerFragment.setFullscreenActionListener(this);
             playerFragment.setAspectRatio((float) aspectRatio);
+            // A later attach registers it again, so the one from an earlier attach goes first.
+            ((FragmentActivity) this.activity).removeOnPictureInPictureModeChangedListener(pipModeListener);
             ((FragmentActivity) this.activity).addOnPictureInPictureModeChangedListener(pipModeListener);
             return;
         }

@@ -1,10 +1,14 @@
 package com.ralronia.aegis.offline
 
+import android.app.ActivityManager
+import android.app.ActivityManager.RunningAppProcessInfo
+import android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
 import android.app.Notification
 import android.app.NotificationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import android.net.Uri
+import android.os.Process
 import androidx.media3.exoplayer.offline.Download
 import androidx.media3.exoplayer.offline.DownloadManager
 import androidx.media3.exoplayer.offline.DownloadService
@@ -55,11 +59,15 @@ class DownloadTest {
 
     fun optionsWithOtp() = ask("downloadOptionsWithOtp", "otp" to "otp-sample", "playbackInfo" to info, "customPlayerId" to "p")["downloadOptions"] as Map<*, *>
 
-    fun enqueue(id: String, vararg trackIndices: Int, options: Map<*, *> = optionsWithToken(id), beforeStart: () -> Unit = {}) {
-        engine.call(VIDEO_DOWNLOADER, "enqueue", hashMapOf("arguments" to hashMapOf("downloadSelections" to hashMapOf("downloadOptions" to options, "selectedTrackIndices" to trackIndices.toList()))))
+    fun requestDownload(options: Map<*, *>, trackIndices: List<Int>) =
+        engine.call(VIDEO_DOWNLOADER, "enqueue", hashMapOf("arguments" to hashMapOf("downloadSelections" to hashMapOf("downloadOptions" to options, "selectedTrackIndices" to trackIndices))))
+
+    fun enqueue(id: String, vararg trackIndices: Int, options: Map<*, *> = optionsWithToken(id), beforeStart: () -> Unit = {}): Engine.Answer {
+        val answer = requestDownload(options, trackIndices.toList())
         Engine.runUntil(5000) { shadowOf(app).peekNextStartedService() != null }
         beforeStart()
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
+        return answer
     }
 
     @Test
@@ -77,6 +85,9 @@ class DownloadTest {
     fun answersErrorsAndNothingAfterCancel() {
         assertEquals(listOf(4031, 403), errorOf(ask("downloadOptionsWithOtp", "otp" to "bad", "playbackInfo" to info)))
         assertEquals(listOf(4032, 403), errorOf(ask("downloadOptionsWithToken", "token" to "bad", "videoId" to "vid-sample")))
+        val enqueued = requestDownload(mapOf("otp" to "bad", "playbackInfo" to info), listOf(0))
+        assertTrue(Engine.runUntil(5000) { enqueued.done })
+        assertEquals("4031", enqueued.error.substringBefore(":"))
         val before = host.requests().size
         engine.call(OPTION_DOWNLOADER, "downloadOptionsWithOtp", hashMapOf("otp" to "otp-sample", "playbackInfo" to info))
         engine.call(OPTION_DOWNLOADER, "cancel", null)
@@ -87,7 +98,7 @@ class DownloadTest {
 
     @Test
     fun downloadsTheChosenTracksThroughTheChannel() {
-        enqueue("vid-sample", 0, 3, 5, options = optionsWithOtp())
+        assertTrue(enqueue("vid-sample", 0, 3, 5, options = optionsWithOtp()).done)
         assertEquals("vid-sample", await("onCompleted")["mediaId"])
         assertEquals(listOf("onOptionsReceived", "onQueued", "onChanged", "onCompleted"), engine.received.map { it.method }.distinct())
         assertEquals(listOf(listOf(4, 100, "Sample clip")), query(listOf("vid-sample"), listOf()).map { listOf(it["status"], it["downloadPercent"], it["title"]) })
@@ -125,6 +136,7 @@ class DownloadTest {
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         fun titleAndText(id: Int) = notifications.getNotification(id).extras.run { listOf(getCharSequence(Notification.EXTRA_TITLE), getCharSequence(Notification.EXTRA_BIG_TEXT)).map { "$it" } }
         var progress = listOf<String>()
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(RunningAppProcessInfo().apply { pid = Process.myPid(); importance = IMPORTANCE_CACHED }))
         DownloadUtils.getDownloadManager(app).addListener(object : DownloadManager.Listener {
             override fun onDownloadChanged(manager: DownloadManager, download: Download, finalException: Exception?) { if (download.state == Download.STATE_COMPLETED) progress = titleAndText(1) }
         })

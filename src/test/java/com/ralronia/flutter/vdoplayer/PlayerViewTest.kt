@@ -81,7 +81,7 @@ class PlayerViewTest {
 
     @Test fun controlCallsReachThePlayer() {
         loaded()
-        call("setPlayWhenReady", false)
+        assertTrue(call("setPlayWhenReady", false).done)
         assertEquals(false, call("getPlayWhenReady").value)
         assertEquals(4000L, call("getDuration").value)
         assertTrue(call("seek", 2000).done)
@@ -98,12 +98,12 @@ class PlayerViewTest {
         loaded()
         val fragment = view.playerFragment
         call("enterFullScreen"); assertTrue(fragment.isFullscreen)
-        call("onBackPressed"); assertFalse(fragment.isFullscreen)
+        assertTrue(call("onBackPressed").done); assertFalse(fragment.isFullscreen)
         fragment.requireView().findViewById<View>(androidx.media3.ui.R.id.exo_fullscreen)!!.performClick()
         assertTrue(fragment.isFullscreen)
         call("exitFullScreen")
         assertEquals(listOf(false, true, false, true, false), engine.received.filter { it.method == "onFullscreenAction" }.map { it.arguments })
-        call("setResizeMode", "ResizeMode.zoom"); assertEquals(4, fragment.resizeMode)
+        assertTrue(call("setResizeMode", "ResizeMode.zoom").done); assertEquals(4, fragment.resizeMode)
         engine.activity.onPictureInPictureModeChanged(true, Configuration())
         assertEquals(true, engine.find("onPictureInPictureModeChanged")!!.arguments)
     }
@@ -155,9 +155,10 @@ class PlayerViewTest {
 
     @Test fun anActivityThatIsNoFragmentActivityGetsAnError() {
         engine.plugin.playerUiViewFactory.setActivity(Robolectric.buildActivity(Activity::class.java).setup().get())
-        engine.createView("com.ralronia.flutter/vdoplayerview", 1, null)
+        val view = engine.createView("com.ralronia.flutter/vdoplayerview", 1, null)
         assertEquals(-101, argument("onPlatformException").asMap()["errorCode"])
         assertNull(engine.find("onPlatformPlayerCreated"))
+        view.dispose()
     }
 
     @Test fun settingsReachNewPlayersAndTheStopOfTheActivity() {

@@ -36,7 +36,7 @@ object NumberUtils {
     @JvmStatic
     fun formatTrimmed(d: Double): String {
         // NaN and infinities leave a NaN remainder, so they take the one-decimal branch.
-        return if (d % 1.0 == 0.0) String.format(Locale.US, "%d", d.toInt())
+        return if (d % 1.0 == 0.0) String.format(Locale.US, "%d", d.toLong())
         else String.format(Locale.US, "%.1f", d)
     }
 

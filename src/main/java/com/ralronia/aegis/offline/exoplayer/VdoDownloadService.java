@@ -24,12 +24,13 @@ import java.util.List;
 public class VdoDownloadService extends DownloadService {
 
     /**
-     * Foreground state is read once per service instance. Updates run every 1000 ms on channel
-     * "download_channel", and a description resource of 0 means the channel has no description.
+     * Updates run every 1000 ms on channel "download_channel", and a description resource of 0
+     * means the channel has no description.
      */
     public VdoDownloadService() {
-        // foreground notification id 1 only while the app is in the foreground, otherwise none (0)
-        super(isAppInForeground() ? 1 : 0
+        // foreground notification id 1, also while the app is in the background, where a service
+        // started in the foreground must show it
+        super(1
             , 1000L, "download_channel", R.string.exo_download_notification_channel_name, 0);
     }
 

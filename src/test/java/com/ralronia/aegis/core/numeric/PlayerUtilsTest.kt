@@ -50,6 +50,7 @@ class PlayerUtilsTest {
         assertEquals(0.0, NumberUtils.roundSignificant(0.0, 3), 0.0)
         assertEquals(1.0, NumberUtils.roundSignificant(1.0, 3), 0.0)
         assertEquals("1200", NumberUtils.formatTrimmed(1200.0))
+        assertEquals("3000000000", NumberUtils.formatTrimmed(3e9))
         assertEquals("0.1", NumberUtils.formatTrimmed(0.05))
         assertEquals(4, NumberUtils.countSignificantDigits(1200.0))
         assertEquals(3, NumberUtils.countSignificantDigits(0.05))
