@@ -1,6 +1,5 @@
 package com.ralronia.aegis.offline.exoplayer;
 
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.content.Context;
 
@@ -32,15 +31,6 @@ public class VdoDownloadService extends DownloadService {
         // started in the foreground must show it
         super(1
             , 1000L, "download_channel", R.string.exo_download_notification_channel_name, 0);
-    }
-
-    /**
-     * Reads the importance of this app's own process only.
-     */
-    private static boolean isAppInForeground() {
-        ActivityManager.RunningAppProcessInfo runningAppProcessInfo = new ActivityManager.RunningAppProcessInfo();
-        ActivityManager.getMyMemoryState(runningAppProcessInfo);
-        return runningAppProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 
     public static final class NotificationListener implements DownloadManager.Listener {
