@@ -8,13 +8,13 @@ import java.util.Locale
 object NumberUtils {
     // Rounds to the given number of significant digits (half up), padding with zeros where needed.
     @JvmStatic
-    fun roundSignificant(result: Double, sigDigits: Int): Double {
-        if (sigDigits <= 0) return result
-        if (result == 0.0) return if (sigDigits == 1) 0.0 else "0.${"0".repeat(sigDigits - 1)}".toDouble()
+    fun roundSignificant(value: Double, sigDigits: Int): Double {
+        if (sigDigits <= 0) return value
+        if (value == 0.0) return if (sigDigits == 1) 0.0 else "0.${"0".repeat(sigDigits - 1)}".toDouble()
 
         // Parsing the shortest decimal string instead of the exact binary value makes 0.15 round
         // to 0.2 at one digit, not 0.1.
-        val rounded = BigDecimal(result.toString()).round(MathContext(sigDigits, RoundingMode.HALF_UP))
+        val rounded = BigDecimal(value.toString()).round(MathContext(sigDigits, RoundingMode.HALF_UP))
         val plain = rounded.toPlainString()
 
         val isNegative = plain.startsWith("-")

@@ -44,7 +44,6 @@ import java.io.File
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.net.URL
-import java.text.DecimalFormat
 import java.util.Locale
 
 import kotlin.math.roundToInt
@@ -222,11 +221,11 @@ object PlayerUtils {
     }
 
     fun isCastAvailable(context: Context): Boolean {
-        val ctv = isNotTelevision(context) &&
+        val castSupported = isNotTelevision(context) &&
             GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
         // getSharedInstance throws when Cast is not set up for the app, which counts as
         // unavailable.
-        return try { CastContext.getSharedInstance(context); ctv } catch (e: Exception) { false }
+        return try { CastContext.getSharedInstance(context); castSupported } catch (e: Exception) { false }
     }
 
     @JvmStatic
@@ -258,17 +257,17 @@ object PlayerUtils {
     }
 
     @JvmStatic
-    fun formatTrackLabel(track: Track, otherBitrates: Int, downloadBytes: Long): String {
+    fun formatTrackLabel(track: Track, otherBitrates: Int, durationMs: Long): String {
         // A non-empty label always wins. Otherwise bits per second are divided by 1024: 2,048,000
         // gives "2000kbps".
         return if (track.label.isNullOrEmpty()) {
-            if (downloadBytes == 0L) {
+            if (durationMs == 0L) {
                 String.format(Locale.US, "%s", "${(track.bitrate + otherBitrates) / 1024}kbps")
             } else {
                 String.format(
                     Locale.US, "%s  •  %s",
                     "${(track.bitrate + otherBitrates) / 1024}kbps",
-                    formatFileSize(track.bitrate + otherBitrates, downloadBytes)
+                    formatFileSize(track.bitrate + otherBitrates, durationMs)
                 )
             }
         } else {
@@ -311,7 +310,6 @@ object PlayerUtils {
             sizeMB < 1 -> String.format(Locale.US, "%1\$d MB", 1)
             sizeMB < 1000 -> String.format(Locale.US, "%1\$.0f MB", sizeMB)
             else -> {
-                val format = DecimalFormat("#.#").apply { roundingMode = RoundingMode.CEILING }
                 // Rounded to one decimal: 1,536 MB gives "1.5 GB".
                 val sizeGB = ((sizeMB / 1024).toDouble() * 10).roundToInt() / 10.0
                 String.format(Locale.US, "%.1f GB", sizeGB)
@@ -386,7 +384,7 @@ object PlayerUtils {
     }
 
     // =========================================================================
-    // Language 判定
+    // Language
     // =========================================================================
 
     /**
