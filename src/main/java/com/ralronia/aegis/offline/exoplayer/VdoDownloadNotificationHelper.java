@@ -10,6 +10,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.ralronia.aegis.R;
 import com.ralronia.aegis.offline.DownloadStatus;
+import com.ralronia.aegis.offline.VdoDownloadManager;
 
 import java.util.List;
 
@@ -138,20 +139,20 @@ public class VdoDownloadNotificationHelper
         boolean haveDownloadedBytes = false;
         boolean haveDownloadTasks = false;
         boolean haveRemoveTasks = false;
-        int titleResId = 0;
+        int titleResId = NULL_STRING_ID;
         int progress = 0;
         boolean indeterminate = true;
         for (int index = 0; index < downloadStatusList.size(); index++)
         {
             DownloadStatus downloadStatus = downloadStatusList.get(index);
-            // status codes of DownloadStatus: 8 and 3 count as download tasks, 7 as a remove task
+            // restarting and downloading count as download tasks, removing as a remove task
             switch (downloadStatus.status)
             {
                 // Download tasks with an unknown percent (-1) still add to downloadTaskCount,
                 // which lowers the average. For example, tasks at 40 and -1 give totalPercent 40,
                 // count 2 and progress 20.
-                case 8:
-                case 3:
+                case VdoDownloadManager.STATUS_RESTARTING:
+                case VdoDownloadManager.STATUS_DOWNLOADING:
                     haveDownloadTasks = true;
                     if (downloadStatus.downloadPercent != -1)
                     {
@@ -165,7 +166,7 @@ public class VdoDownloadNotificationHelper
                     break;
                 // Falls through to default's break. Remove tasks only affect the title and never
                 // the progress.
-                case 7:
+                case VdoDownloadManager.STATUS_REMOVING:
                     haveRemoveTasks = true;
                 default:
                     break;

@@ -2,6 +2,7 @@ package com.ralronia.aegis.offline.exoplayer;
 
 import android.app.Notification;
 import android.content.Context;
+import android.os.Build;
 
 import androidx.media3.common.util.NotificationUtil;
 import androidx.media3.common.util.Util;
@@ -29,8 +30,7 @@ public class VdoDownloadService extends DownloadService {
     public VdoDownloadService() {
         // foreground notification id 1, also while the app is in the background, where a service
         // started in the foreground must show it
-        super(1
-            , 1000L, "download_channel", R.string.exo_download_notification_channel_name, 0);
+        super(1, DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL, "download_channel", R.string.exo_download_notification_channel_name, 0);
     }
 
     public static final class NotificationListener implements DownloadManager.Listener {
@@ -93,6 +93,6 @@ public class VdoDownloadService extends DownloadService {
     @Override
     public PlatformScheduler getScheduler() {
         // job id 1
-        return Util.SDK_INT >= 21 ? new PlatformScheduler(this, 1) : null;
+        return Util.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new PlatformScheduler(this, 1) : null;
     }
 }
