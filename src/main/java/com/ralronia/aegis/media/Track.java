@@ -1,14 +1,16 @@
 package com.ralronia.aegis.media;
 
+import androidx.media3.common.C;
+
 /**
- * A track of the media. Its type is one of media3's C.TRACK_TYPE_* values: 1 audio, 2 video,
- * 3 text.
+ * A track of the media. Its type is one of media3's C.TRACK_TYPE_* values: audio, video or
+ * text.
  */
 public class Track {
     /** Given to VdoPlayer.setSelectedTracks, lets the player choose the video track again. */
-    public static final Track SET_ADAPTIVE = new Track(-1, 2, null, null, 0);
+    public static final Track SET_ADAPTIVE = new Track(-1, C.TRACK_TYPE_VIDEO, null, null, 0);
     /** Given to VdoPlayer.setSelectedTracks, turns captions off. */
-    public static final Track DISABLE_CAPTIONS = new Track(-2, 3, null, null, 0);
+    public static final Track DISABLE_CAPTIONS = new Track(-2, C.TRACK_TYPE_TEXT, null, null, 0);
 
     public final int id;
     public final int type;

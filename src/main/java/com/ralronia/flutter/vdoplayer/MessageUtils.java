@@ -1,5 +1,7 @@
 package com.ralronia.flutter.vdoplayer;
 
+import androidx.media3.common.Player;
+
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.PlayerOption;
 import com.ralronia.aegis.media.Track;
@@ -87,16 +89,15 @@ public class MessageUtils {
         return list;
     }
 
-    /** Playback states: 1 idle, 2 buffering, 3 ready, 4 ended. */
     public static String playerStateName(int playbackState) {
         switch (playbackState) {
-            case 1:
+            case Player.STATE_IDLE:
                 return "idle";
-            case 2:
+            case Player.STATE_BUFFERING:
                 return "buffering";
-            case 3:
+            case Player.STATE_READY:
                 return "ready";
-            case 4:
+            case Player.STATE_ENDED:
                 return "ended";
             default:
                 return "unknown";

@@ -23,6 +23,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.media3.common.C;
+import androidx.media3.common.Player;
+import androidx.media3.ui.AspectRatioFrameLayout;
 
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.PlayerOption;
@@ -81,7 +84,7 @@ class VdoPlayerUiPlatformView implements PlatformView,
      * Forwards picture-in-picture changes to Dart. It is registered in initializePlayerFragment
      * and removed in dispose.
      */
-    public Consumer<PictureInPictureModeChangedInfo> pipModeListener = (Consumer<PictureInPictureModeChangedInfo>) (info) -> {
+    public Consumer<PictureInPictureModeChangedInfo> pipModeListener = (info) -> {
         if (methodChannel != null) {
             methodChannel.invokeMethod(
                     "onPictureInPictureModeChanged", info.isInPictureInPictureMode());
@@ -121,7 +124,7 @@ class VdoPlayerUiPlatformView implements PlatformView,
         this.showControls = showControls;
         // Defaults to 16:9, about 1.778. The value from Dart must arrive as a Double; the cast
         // throws for an Integer.
-        this.aspectRatio = map != null && map.containsKey("aspectRatio") ? (double) map.get("aspectRatio") : (double) (16f / 9f);
+        this.aspectRatio = map != null && map.containsKey("aspectRatio") ? (double) map.get("aspectRatio") : 16f / 9f;
 
         linearLayout = new LinearLayout(context);
         linearLayout.setClickable(false);
@@ -230,10 +233,10 @@ class VdoPlayerUiPlatformView implements PlatformView,
         message.put("errorDescription", MessageUtils.errorInfoMap(errorDescription));
         methodChannel.invokeMethod("onError", message);
         if (playerEventSink != null) {
-            Map<String, Object> message1 = new HashMap<>();
-            message1.put("name", "onError");
-            message1.put("errorDescription", MessageUtils.errorInfoMap(errorDescription));
-            playerEventSink.success(message1);
+            Map<String, Object> event = new HashMap<>();
+            event.put("name", "onError");
+            event.put("errorDescription", MessageUtils.errorInfoMap(errorDescription));
+            playerEventSink.success(event);
         }
     }
 
@@ -245,12 +248,12 @@ class VdoPlayerUiPlatformView implements PlatformView,
         message.put("errorDescription", MessageUtils.errorInfoMap(errorDescription));
         methodChannel.invokeMethod("onLoadError", message);
         if (playerEventSink != null) {
-            Map<String, Object> message1 = new HashMap<>();
+            Map<String, Object> event = new HashMap<>();
             // Load errors use the same event name as playback errors. Only the method channel
             // tells them apart.
-            message1.put("name", "onError");
-            message1.put("errorDescription", MessageUtils.errorInfoMap(errorDescription));
-            playerEventSink.success(message1);
+            event.put("name", "onError");
+            event.put("errorDescription", MessageUtils.errorInfoMap(errorDescription));
+            playerEventSink.success(event);
         }
     }
 
@@ -269,9 +272,8 @@ class VdoPlayerUiPlatformView implements PlatformView,
             message.put("playbackState", MessageUtils.playerStateName(playbackState));
             playerEventSink.success(message);
         }
-        // playback states: 1 = idle, 4 = ended
-        boolean playing = playbackState != 1 &&
-                playbackState != 4 && playWhenReady;
+        boolean playing = playbackState != Player.STATE_IDLE &&
+                playbackState != Player.STATE_ENDED && playWhenReady;
         // The media session exists only when showControls is false (see onInitializationSuccess)
         // and until dispose releases it, so only then is it updated.
         if (vdoPlayer != null && mSession != null) {
@@ -285,10 +287,10 @@ class VdoPlayerUiPlatformView implements PlatformView,
                     vdoPlayer.getPlaybackSpeed());
         }
         // Focus is requested each time playback runs, but it is given up only when playback ends
-        // (state 4). A plain pause keeps focus.
+        // (STATE_ENDED). A plain pause keeps focus.
         if (!showControls) {
             if (!playing) {
-                if (playbackState == 4) {
+                if (playbackState == Player.STATE_ENDED) {
                     this.audioManager.get().abandonAudioFocus(audioFocusChangeListener);
                 }
             } else {
@@ -300,9 +302,9 @@ class VdoPlayerUiPlatformView implements PlatformView,
     }
 
     @Override
-    public void onProgress(long bufferedTime) {
+    public void onProgress(long millis) {
 
-        methodChannel.invokeMethod("onProgress", bufferedTime);
+        methodChannel.invokeMethod("onProgress", millis);
     }
 
     @Override
@@ -377,11 +379,10 @@ class VdoPlayerUiPlatformView implements PlatformView,
         mSession.setActive(true);
 
         // Set an initial PlaybackState with ACTION_PLAY, so media buttons can start the player
-        // playback states: 1 = idle, 4 = ended
         state =
                 this.vdoPlayer != null
-                        && this.vdoPlayer.getPlaybackState() != 1
-                        && this.vdoPlayer.getPlaybackState() != 4
+                        && this.vdoPlayer.getPlaybackState() != Player.STATE_IDLE
+                        && this.vdoPlayer.getPlaybackState() != Player.STATE_ENDED
                         && this.vdoPlayer.getPlayWhenReady()
                         ? PlaybackStateCompat.STATE_PLAYING
                         : PlaybackStateCompat.STATE_PAUSED;
@@ -391,8 +392,8 @@ class VdoPlayerUiPlatformView implements PlatformView,
         mSession.setMetadata(metadata);
 
         // The callback keeps the player instance current at this point.
-        MediaSessionCallback mSessionCallback = new MediaSessionCallback(this.vdoPlayer);
-        mSession.setCallback(mSessionCallback);
+        MediaSessionCallback sessionCallback = new MediaSessionCallback(this.vdoPlayer);
+        mSession.setCallback(sessionCallback);
         if (this.vdoPlayer != null && !showControls) {
             // The first state carries the fixed play/pause action set. Later updates copy whatever
             // actions the session already holds.
@@ -531,20 +532,19 @@ class VdoPlayerUiPlatformView implements PlatformView,
         }
     }
 
-    // resize modes: 0 = fit, 1 = fixed width, 2 = fixed height, 3 = fill, 4 = zoom
     private int mapResizeMode(String modeString) {
         switch (modeString) {
             case "ResizeMode.fixedWidth":
-                return 1;
+                return AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH;
             case "ResizeMode.fixedHeight":
-                return 2;
+                return AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT;
             case "ResizeMode.fill":
-                return 3;
+                return AspectRatioFrameLayout.RESIZE_MODE_FILL;
             case "ResizeMode.zoom":
-                return 4;
+                return AspectRatioFrameLayout.RESIZE_MODE_ZOOM;
             case "ResizeMode.fit":
             default:
-                return 0;
+                return AspectRatioFrameLayout.RESIZE_MODE_FIT;
         }
     }
 
@@ -573,8 +573,7 @@ class VdoPlayerUiPlatformView implements PlatformView,
         // The first subtitle track whose language equals the argument exactly wins. The method
         // returns false when there is none.
         for (Track track : this.vdoPlayer.getAvailableTracks()) {
-            // track type 3 is a subtitle track
-            if (track.type == 3 && language.equals(track.language)) {
+            if (track.type == C.TRACK_TYPE_TEXT && language.equals(track.language)) {
                 targetSubtitleTrack = track;
                 break;
             }
