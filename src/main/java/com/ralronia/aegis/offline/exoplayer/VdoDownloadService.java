@@ -24,13 +24,13 @@ import java.util.List;
 public class VdoDownloadService extends DownloadService {
 
     /**
-     * Updates run every 1000 ms on channel "download_channel", and a description resource of 0
-     * means the channel has no description.
+     * Updates run every 1000 ms on the channel that DownloadUtils' notification helper posts to,
+     * and a description resource of 0 means the channel has no description.
      */
     public VdoDownloadService() {
         // foreground notification id 1, also while the app is in the background, where a service
         // started in the foreground must show it
-        super(1, DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL, "download_channel", R.string.exo_download_notification_channel_name, 0);
+        super(1, DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL, DownloadUtils.NOTIFICATION_CHANNEL_ID, R.string.exo_download_notification_channel_name, 0);
     }
 
     public static final class NotificationListener implements DownloadManager.Listener {
