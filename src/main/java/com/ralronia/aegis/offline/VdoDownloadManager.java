@@ -27,8 +27,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Downloads videos for offline playback and tells its listeners how they go. */
 public class VdoDownloadManager implements DownloadManager.Listener {
-    // Status codes of DownloadStatus; VdoDownloadNotificationHelper counts 3 and 8 as downloading
-    // and 7 as removing.
+    // Status codes of DownloadStatus; VdoDownloadNotificationHelper counts RESTARTING and
+    // DOWNLOADING as downloading and REMOVING as removing.
     public static final int STATUS_QUEUED = 1;
     public static final int STATUS_STOPPED = 2;
     public static final int STATUS_DOWNLOADING = 3;

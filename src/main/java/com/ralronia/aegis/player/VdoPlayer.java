@@ -4,7 +4,7 @@ import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.PlayerOption;
 import com.ralronia.aegis.media.Track;
 
-/** Plays videos of the video host. Playback states: 1 idle, 2 buffering, 3 ready, 4 ended. */
+/** Plays videos of the video host. Playback states are media3's Player.STATE_* values. */
 public interface VdoPlayer {
     void load(VdoInitParams params);
 

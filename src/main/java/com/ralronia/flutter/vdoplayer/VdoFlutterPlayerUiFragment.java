@@ -62,7 +62,7 @@ public class VdoFlutterPlayerUiFragment extends Fragment implements PlayerHost {
         frame.setAspectRatio(aspectRatio);
     }
 
-    /** 0 fit, 1 fixed width, 2 fixed height, 3 fill, 4 zoom. */
+    /** One of AspectRatioFrameLayout's RESIZE_MODE_* values. */
     public void setResizeMode(int resizeMode) {
         playerView.setResizeMode(resizeMode);
     }
